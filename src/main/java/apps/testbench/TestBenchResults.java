@@ -463,10 +463,17 @@ public class TestBenchResults {
                 }
                 // Options are applied before this check, but lines with fewer than three fields
                 // print nothing. An empty line splits into one field and is skipped here.
-                if (myArray1.length > 2) {
+                if (myArray1.length > 2 && (myArray1[0] + myArray1[1]).contains(filter) && !(skipInteractive && myArray1[2].equals("interactive"))) {
                     // The layout must match getResults. For example, a test without mounts gives
                     // "dir/,t.prg,exitcode,,,,".
                     String key = myArray1[0] +','+ myArray1[1] +','+ myArray1[2] +','+ mountd64 +','+ mountg64 +','+ mountcrt +',';
+                    boolean error = false;
+                    for (HashMap<String, String> results : resultlist1) {
+                        error |= "error".equals(results.get(key));
+                    }
+                    if (skipPassed && !error) {
+                        continue;
+                    }
                     System.out.print(outputRowStart(myArray1[0], myArray1[1],myArray1[2],mountd64,mountg64,mountcrt));
 
                     for (int i = 0; i<headers.length; i++) {

@@ -90,6 +90,15 @@ public class Cartridge extends IntegratedCircuit {
         memory.memoryBank.changeMemConfig();
     }
 
+    /**
+     * Sets both lines (true is high) and rebuilds the map.
+     */
+    void lines(boolean exrom, boolean game) {
+        EXROM = exrom;
+        GAME = game;
+        memory.memoryBank.changeMemConfig();
+    }
+
     public int idle_address() {
         return memory.idleAddress();
     }

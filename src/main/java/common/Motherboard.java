@@ -1,0 +1,5 @@
+package common;
+
+public class Motherboard {
+    public PLA pla;
+}

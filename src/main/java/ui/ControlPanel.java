@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * A machine's control panel; the C64 has none.
+ */
+public class ControlPanel {
+}
