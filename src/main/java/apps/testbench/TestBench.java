@@ -26,6 +26,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -124,7 +125,8 @@ public class TestBench extends Application {
 	public final JLabel dir;
 	public String machineName = "c64";
 
-	private Iterator<TestProgram> tests;
+	// Empty until a run starts, since an interactive test played alone ends through endTests too.
+	private Iterator<TestProgram> tests = Collections.emptyIterator();
 
 	public TestBench() {
 		super();
@@ -325,7 +327,7 @@ public class TestBench extends Application {
 		plugin = new TestBenchPlugIn() { // Create driver
 			private Process process;
 
-			public final String executable = "C:/Users/tester/Documents/WinVICE-3.1-x86-r33580/x64sc.exe";
+			public final String executable = System.getProperty("testbench.emulator", "C:/Users/tester/Documents/WinVICE-3.1-x86-r33580/x64sc.exe");
 
 			// The command runs on the caller's thread, which is the worker started by startTests.
 			// setResult then chains straight into the next test.
@@ -622,7 +624,10 @@ public class TestBench extends Application {
 			machineType.setVisible(count > 0);
 			machineType.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					create_test(machines[machineType.getSelectedIndex()], false);
+					// Emptying the list for another repository selects no item.
+					if (machineType.getSelectedIndex() >= 0) {
+						create_test(machines[machineType.getSelectedIndex()], false);
+					}
 				}
 			});
 
