@@ -1,0 +1,118 @@
+package apps.testbench;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.JMenuItem;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ui.Application;
+
+/**
+ * TestBench started as its main starts it, on a saved repository, running the x64sc stand-in.
+ */
+public class TestBenchTest {
+    @ClassRule
+    public static final TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void repository() throws Exception {
+        System.setProperty("testbench.emulator", "stubs/x64sc");
+        File repository = folder.getRoot();
+        write(repository, "testbench.sh", new byte[0]);
+        write(repository, "tests/pass.prg", new byte[]{1, 8, (byte) 0xa9, 0, (byte) 0x8d, (byte) 0xff, (byte) 0xd7});
+        write(repository, "tests/fail.prg", new byte[]{1, 8, (byte) 0xa9, (byte) 0xff, (byte) 0x8d, (byte) 0xff, (byte) 0xd7});
+        write(repository, "tests/slow.prg", new byte[]{1, 8, (byte) 0xea});
+        write(repository, "tests/same.prg", new byte[]{1, 8, 1, 2, 3});
+        write(repository, "tests/other.prg", new byte[]{1, 8, 4, 5, 6});
+        write(repository, "tests/inter.prg", new byte[]{1, 8});
+        new File(repository, "tests/references").mkdir();
+        for (String reference : new String[]{"same", "other"}) {
+            new ProcessBuilder("stubs/x64sc", "-exitscreenshot", repository + "/tests/references/" + reference + ".prg.png", repository + "/tests/same.prg").start().waitFor();
+        }
+        write(repository, "c64-testlist.in", ("# comment\ntests/,pass.prg,exitcode,1000,reu512k\ntests/,fail.prg,exitcode,1000\ntests/,slow.prg,exitcode,1000\n"
+                + "tests/,same.prg,screenshot,1000\ntests/,other.prg,screenshot,1000\ntests/,gone.prg,exitcode,1000\ntests/,inter.prg,interactive,0\n"
+                + "tests/,short.prg,exitcode\ntests/,odd.prg,unknown,1000\n").getBytes());
+        File config = new File(Application.jarDir, "Testbench/default.cfg");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("TestBench Config Version 2.0\n" + repository + "\n").getBytes());
+    }
+
+    private static void write(File folder, String name, byte[] data) throws Exception {
+        File file = new File(folder, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    private static TestBench start() throws Exception {
+        TestBench[] testBench = new TestBench[1];
+        SwingUtilities.invokeAndWait(() -> {
+            testBench[0] = new TestBench();
+            testBench[0].enable();
+        });
+        return testBench[0];
+    }
+
+    /**
+     * Each test's name and status, in the tree's order.
+     */
+    private static List<String> tests(TestBench testBench) throws Exception {
+        JTree tree = find(testBench.frame.getContentPane(), JTree.class);
+        List<String> tests = new ArrayList<>();
+        for (Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); nodes.hasMoreElements(); ) {
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
+            if (!node.isLeaf()) {
+                continue;
+            }
+            Field program = node.getClass().getDeclaredField("test_program");
+            program.setAccessible(true);
+            TestBench.TestProgram test = (TestBench.TestProgram) program.get(node);
+            tests.add(test.path.getFileName() + " " + test.status);
+        }
+        return tests;
+    }
+
+    private static <T> T find(java.awt.Container container, Class<T> type) {
+        for (java.awt.Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                return type.cast(component);
+            } else if (component instanceof java.awt.Container && find((java.awt.Container) component, type) != null) {
+                return find((java.awt.Container) component, type);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savedRepositoryListsItsTests() throws Exception {
+        TestBench testBench = start();
+        assertEquals("7 files found.", testBench.dir.getText());
+        assertEquals("[pass.prg null, fail.prg null, slow.prg null, same.prg null, other.prg null, gone.prg null, inter.prg null]", tests(testBench).toString());
+        testBench.frame.dispose();
+    }
+
+    @Test
+    public void playRunsEachTestAndShowsItsStatus() throws Exception {
+        TestBench testBench = start();
+        JMenuItem play = testBench.frame.getJMenuBar().getMenu(0).getItem(0);
+        SwingUtilities.invokeAndWait(play::doClick);
+        for (int wait = 0; wait < 600 && !play.isEnabled(); wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[pass.prg passed, fail.prg failed, slow.prg timeOut, same.prg passed, other.prg failed, gone.prg fileNotFound, inter.prg null]", tests(testBench).toString());
+        testBench.frame.dispose();
+    }
+}
