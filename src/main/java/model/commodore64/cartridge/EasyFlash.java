@@ -129,6 +129,9 @@ public class EasyFlash extends Cartridge {
     @Override
     public void snapshot() {
         snapshot(ram);
+        // the lines as its mode register left them, not as a rebuilt cartridge boots
+        EXROM = snapshot(1, EXROM ? 1 : 0) != 0;
+        GAME = snapshot(1, GAME ? 1 : 0) != 0;
     }
 
     public String getName() {
