@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
-import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -68,16 +67,6 @@ public class CartridgeTest {
             }
         }
         return null;
-    }
-
-    private void insert(String name) throws Exception {
-        JMenu insert = (JMenu) e.pla.c64Cartridge.cartridgeUI.frame.getJMenuBar().getMenu(0).getItem(1);
-        for (int i = 0; i < insert.getItemCount(); i++) {
-            if (insert.getItem(i).getText().equals(name)) {
-                SwingUtilities.invokeAndWait(insert.getItem(i)::doClick);
-                e.run(() -> { });
-            }
-        }
     }
 
     @Test
@@ -245,7 +234,7 @@ public class CartridgeTest {
 
     @Test
     public void easyFlashProgramsSavesLoadsAndErases() throws Exception {
-        insert("Insert EasyFlash");
+        e.cartridgeMenu("Insert EasyFlash");
         e.write(0xde02, 7);
         int[][] program = {{0x8555, 0xaa}, {0x82aa, 0x55}, {0x8555, 0xa0}, {0x8123, 0x42}};
         for (int[] write : program) {
@@ -286,7 +275,7 @@ public class CartridgeTest {
 
     @Test
     public void cpmSwapsTheZ80InAndOut() throws Exception {
-        insert("Insert CPM");
+        e.cartridgeMenu("Insert CPM");
         e.write(0xde00, 0);
         assertSame(e.pla.c64Cartridge.cpm.cpu, e.pla.cpu);
         e.write(0x0fff, 0x33);

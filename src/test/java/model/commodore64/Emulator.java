@@ -8,6 +8,10 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
 /**
  * The emulator as its main starts it, with bus accesses made on its scheduler as the CPU makes
  * them: the address on cpu.AB and the value on data, through memoryBank.
@@ -74,6 +78,25 @@ public class Emulator {
     public void load(byte[] crt) {
         run(() -> pla.crt.read(crt));
         run(() -> { });
+    }
+
+    /**
+     * Clicks the cartridge window's menu item whose text starts with name, in File or File >
+     * Insert.
+     */
+    public void cartridgeMenu(String name) throws Exception {
+        JMenu file = pla.c64Cartridge.cartridgeUI.frame.getJMenuBar().getMenu(0);
+        for (JMenu menu : new JMenu[]{file, (JMenu) file.getItem(1)}) {
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                JMenuItem item = menu.getItem(i);
+                if (item != null && item.getText().startsWith(name)) {
+                    SwingUtilities.invokeAndWait(item::doClick);
+                    run(() -> { });
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(name);
     }
 
     public void close() {

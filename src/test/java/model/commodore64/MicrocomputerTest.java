@@ -15,7 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -45,25 +44,6 @@ public class MicrocomputerTest {
         Thread.sleep(100);
     }
 
-    /**
-     * Clicks a cartridge window menu item whose text starts with name, in File or File > Insert.
-     */
-    private void cartridgeMenu(String name) throws Exception {
-        JMenu file = emulator.pla.c64Cartridge.cartridgeUI.frame.getJMenuBar().getMenu(0);
-        JMenu insert = (JMenu) file.getItem(1);
-        for (JMenu menu : new JMenu[]{file, insert}) {
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                JMenuItem item = menu.getItem(i);
-                if (item != null && item.getText().startsWith(name)) {
-                    SwingUtilities.invokeAndWait(item::doClick);
-                    emulator.run(() -> { });
-                    return;
-                }
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     @Test
     public void altKeysPauseResetAndLimitSpeed() throws Exception {
         altKey(KeyEvent.VK_W, 0);
@@ -76,7 +56,7 @@ public class MicrocomputerTest {
         assertEquals(tick, emulator.pla.clock.tick);
         altKey(KeyEvent.VK_PAUSE, 0);
         assertTrue(emulator.pla.clock.tick > tick);
-        cartridgeMenu("Insert EasyFlash");
+        emulator.cartridgeMenu("Insert EasyFlash");
         emulator.write(0, 0x2f);
         emulator.write(1, 0x37);
         emulator.write(0xdf00, 0x12);
@@ -117,7 +97,7 @@ public class MicrocomputerTest {
 
     @Test
     public void savedStateBringsBackRamAndTheCartridge() throws Exception {
-        cartridgeMenu("Insert EasyFlash");
+        emulator.cartridgeMenu("Insert EasyFlash");
         emulator.write(0x1000, 0x11);
         emulator.write(0xdf05, 0x22);
         JMenu file = emulator.pla.mainDisplay.frame.getJMenuBar().getMenu(0);
