@@ -159,9 +159,10 @@ public class Microcomputer extends Motherboard {
             private final Command testBenchResult = new Command() {
                 @Override
                 public void execute() {
-                    // Reports the exit code, then sets it to 0 so the next test starts clean.
+                    // Reports the exit code, then sets it back to 1 so that the next test also
+                    // times out unless it writes its own.
                     testBench.setResult(Scheduler.exitCode);
-                    Scheduler.exitCode = 0;
+                    Scheduler.exitCode = 1;
                 }
             };
             private final Command testBenchAction = new Command() {

@@ -69,7 +69,7 @@ public class TestBenchTest {
     /**
      * Each test's name and status, in the tree's order.
      */
-    private static List<String> tests(TestBench testBench) throws Exception {
+    static List<String> tests(TestBench testBench) throws Exception {
         JTree tree = find(testBench.frame.getContentPane(), JTree.class);
         List<String> tests = new ArrayList<>();
         for (Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); nodes.hasMoreElements(); ) {
