@@ -60,7 +60,8 @@ public class C64 extends Microcomputer {
         display.mainPanel.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                if (e.isAltDown()) {
+                // Alt and Ctrl pressed on their own wait for the key that goes with them.
+                if (e.isAltDown() && e.getKeyCode() != KeyEvent.VK_ALT && e.getKeyCode() != KeyEvent.VK_CONTROL) {
                     pla.keyboard.alt_command = e.getKeyCode();
                     pla.keyboard.CTRL = e.isControlDown();
                     scheduler.executeCommand(altKey, true);

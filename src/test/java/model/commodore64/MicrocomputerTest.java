@@ -38,9 +38,14 @@ public class MicrocomputerTest {
         Scheduler.limit_speed = true;
     }
 
+    /**
+     * Presses Alt, then the key with Alt held, as the keyboard sends them.
+     */
     private void altKey(int key, int modifiers) throws Exception {
-        SwingUtilities.invokeAndWait(() -> emulator.pla.mainDisplay.mainPanel.dispatchEvent(
-                new KeyEvent(emulator.pla.mainDisplay.mainPanel, KeyEvent.KEY_PRESSED, 0, InputEvent.ALT_DOWN_MASK | modifiers, key, KeyEvent.CHAR_UNDEFINED)));
+        for (int code : new int[]{KeyEvent.VK_ALT, key}) {
+            SwingUtilities.invokeAndWait(() -> emulator.pla.mainDisplay.mainPanel.dispatchEvent(
+                    new KeyEvent(emulator.pla.mainDisplay.mainPanel, KeyEvent.KEY_PRESSED, 0, InputEvent.ALT_DOWN_MASK | modifiers, code, KeyEvent.CHAR_UNDEFINED)));
+        }
         Thread.sleep(100);
     }
 
