@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -70,7 +72,7 @@ public class TestBenchTest {
      * Each test's name and status, in the tree's order.
      */
     static List<String> tests(TestBench testBench) throws Exception {
-        JTree tree = find(testBench.frame.getContentPane(), JTree.class);
+        JTree tree = (JTree) find(testBench.frame.getContentPane(), c -> c instanceof JTree);
         List<String> tests = new ArrayList<>();
         for (Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); nodes.hasMoreElements(); ) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
@@ -85,12 +87,12 @@ public class TestBenchTest {
         return tests;
     }
 
-    private static <T> T find(java.awt.Container container, Class<T> type) {
+    private static java.awt.Component find(java.awt.Container container, Predicate<java.awt.Component> wanted) {
         for (java.awt.Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                return type.cast(component);
-            } else if (component instanceof java.awt.Container && find((java.awt.Container) component, type) != null) {
-                return find((java.awt.Container) component, type);
+            if (wanted.test(component)) {
+                return component;
+            } else if (component instanceof java.awt.Container && find((java.awt.Container) component, wanted) != null) {
+                return find((java.awt.Container) component, wanted);
             }
         }
         return null;
@@ -101,6 +103,15 @@ public class TestBenchTest {
         TestBench testBench = start();
         assertEquals("7 files found.", testBench.dir.getText());
         assertEquals("[pass.prg null, fail.prg null, slow.prg null, same.prg null, other.prg null, gone.prg null, inter.prg null]", tests(testBench).toString());
+        // Save writes the repository back as the start read it
+        File config = new File(Application.jarDir, "Testbench/default.cfg");
+        Files.delete(config.toPath());
+        JButton save = (JButton) find(testBench.frame.getContentPane(), c -> c instanceof JButton && "Save".equals(((JButton) c).getText()));
+        SwingUtilities.invokeAndWait(() -> {
+            save.setEnabled(true);
+            save.doClick();
+        });
+        assertEquals("TestBench Config Version 2.0 ***THIS IS AN AUTOMATICALLY GENERATED FILE. IT SHOULD NOT BE EDITED***\n" + folder.getRoot() + "\n", new String(Files.readAllBytes(config.toPath())));
         testBench.frame.dispose();
     }
 
