@@ -127,7 +127,7 @@ public class C64PLA extends PLA {
                 break;
             case 0xa:
             case 0xb:
-                if (!ultimax && !cartridge.EXROM && !cartridge.GAME && hiram) {
+                if (!cartridge.EXROM && !cartridge.GAME && hiram) {
                     rom(write, false, false);
                     return;
                 }
