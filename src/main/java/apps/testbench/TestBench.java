@@ -609,6 +609,10 @@ public class TestBench extends Application {
 				}
 			}
 			System.out.println("Count="+machines.length);
+			// Only this repository's listener answers the list.
+			for (ActionListener listener : machineType.getActionListeners()) {
+				machineType.removeActionListener(listener);
+			}
 			machineType.removeAllItems();
 			int selectedItem = 0;
 			for (int i = 0; i < machines.length; i++) {
@@ -624,10 +628,8 @@ public class TestBench extends Application {
 			machineType.setVisible(count > 0);
 			machineType.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					// Emptying the list for another repository selects no item.
-					if (machineType.getSelectedIndex() >= 0) {
-						create_test(machines[machineType.getSelectedIndex()], false);
-					}
+					machine = machines[machineType.getSelectedIndex()];
+					create_test(machine, false);
 				}
 			});
 

@@ -1,7 +1,9 @@
 package apps.testbench;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -11,6 +13,10 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -124,6 +130,55 @@ public class TestBenchTest {
             Thread.sleep(100);
         }
         assertEquals("[pass.prg passed, fail.prg failed, slow.prg timeOut, same.prg passed, other.prg failed, gone.prg fileNotFound, inter.prg null]", tests(testBench).toString());
+        testBench.frame.dispose();
+    }
+
+    @Test
+    public void machineListShowsAndRunsTheChosenMachine() throws Exception {
+        File second = folder.newFolder("second");
+        write(second, "testbench.sh", new byte[0]);
+        write(second, "c64-testlist.in", "tests/,c1.prg,exitcode,1000\ntests/,c2.prg,exitcode,1000\n".getBytes());
+        write(second, "vic20-testlist.in", "tests/,v1.prg,exitcode,1000\n".getBytes());
+        write(second, "tests/v1.prg", new byte[]{1, 16, (byte) 0xa9, 0, (byte) 0x8d, (byte) 0xff, (byte) 0xd7});
+        // an emulator that keeps its options, then runs the stand-in
+        File emulator = new File(second, "x64sc");
+        write(second, "x64sc", ("#!/bin/sh\necho \"$@\" > " + second + "/options\nexec " + new File("stubs/x64sc").getAbsolutePath() + " \"$@\"\n").getBytes());
+        emulator.setExecutable(true);
+        System.setProperty("testbench.emulator", emulator.toString());
+        TestBench testBench = start();
+        System.setProperty("testbench.emulator", "stubs/x64sc");
+        // the saved repository is there first; then the second one is chosen
+        JButton choose = (JButton) find(testBench.frame.getContentPane(), c -> c instanceof JButton && "testbench directory".equals(((JButton) c).getText()));
+        SwingUtilities.invokeLater(choose::doClick);
+        JFileChooser chooser = null;
+        for (int wait = 0; wait < 100 && chooser == null; wait++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    chooser = (JFileChooser) find(((JDialog) window).getContentPane(), c -> c instanceof JFileChooser);
+                }
+            }
+        }
+        JFileChooser repositories = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            repositories.setSelectedFile(second);
+            repositories.approveSelection();
+        });
+        JComboBox<?> machines = (JComboBox<?>) find(testBench.frame.getContentPane(), c -> c instanceof JComboBox);
+        SwingUtilities.invokeAndWait(() -> machines.setSelectedItem("vic20"));
+        assertEquals("[v1.prg null]", tests(testBench).toString());
+        JMenuItem play = testBench.frame.getJMenuBar().getMenu(0).getItem(0);
+        SwingUtilities.invokeAndWait(play::doClick);
+        for (int wait = 0; wait < 300 && !play.isEnabled(); wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[v1.prg passed]", tests(testBench).toString());
+        assertTrue(new String(Files.readAllBytes(new File(second, "options").toPath())).startsWith("-default -VICfilter 0 -VICextpal -VICpalette mike-pal.vpl"));
+        JCheckBox sort = (JCheckBox) find(testBench.frame.getContentPane(), c -> c instanceof JCheckBox);
+        SwingUtilities.invokeAndWait(sort::doClick);
+        assertEquals("[v1.prg passed]", tests(testBench).toString());
+        SwingUtilities.invokeAndWait(() -> machines.setSelectedItem("c64"));
+        assertEquals("[c1.prg null, c2.prg null]", tests(testBench).toString());
         testBench.frame.dispose();
     }
 }
