@@ -230,6 +230,12 @@ public class CartridgeTest {
         click("Freeze");
         assertTrue(e.pla.mos6510.NMI.trigger);
         assertEquals(1, e.read(0x8000));
+        assertEquals(1, e.read(0xfffa));
+        e.write(0xde00, 0x13);
+        assertEquals(0x21, e.read(0xe000));
+        e.load(banks8K(45, 1, 1));
+        click("Freeze");
+        assertEquals(1, e.read(0xfffa));
     }
 
     @Test

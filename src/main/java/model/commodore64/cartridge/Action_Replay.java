@@ -16,6 +16,13 @@ public class Action_Replay extends Freezer {
     }
 
     @Override
+    void switch_bank(int b) {
+        super.switch_bank(b);
+        // The one ROM answers ROMH too.
+        RomHi = RomLo;
+    }
+
+    @Override
     public void writeIO1() {
         if (!disabled) {
             int value = memory.data;

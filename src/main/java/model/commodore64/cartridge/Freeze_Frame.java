@@ -12,6 +12,13 @@ public class Freeze_Frame extends Freezer {
     }
 
     @Override
+    void switch_bank(int b) {
+        super.switch_bank(b);
+        // The one ROM answers ROMH too.
+        RomHi = RomLo;
+    }
+
+    @Override
     public void readIO1() {
         GameMode8K();
     }

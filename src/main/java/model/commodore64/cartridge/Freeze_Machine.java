@@ -12,6 +12,13 @@ public class Freeze_Machine extends Freeze_Frame {
     }
 
     @Override
+    void switch_bank(int b) {
+        super.switch_bank(b);
+        // Its 16K ROM has a ROMH half of its own.
+        RomHi = memory.crt.getCartridgeBank(b, true);
+    }
+
+    @Override
     public void readIO1() {
         lines(false, false);
     }
