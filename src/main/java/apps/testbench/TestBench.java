@@ -626,6 +626,9 @@ public class TestBench extends Application {
 				}
 			}
 			machineType.setVisible(count > 0);
+			if (count > 0) {
+				machineType.setSelectedIndex(selectedItem);
+			}
 			machineType.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					machine = machines[machineType.getSelectedIndex()];

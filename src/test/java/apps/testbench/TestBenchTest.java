@@ -147,24 +147,29 @@ public class TestBenchTest {
         System.setProperty("testbench.emulator", emulator.toString());
         TestBench testBench = start();
         System.setProperty("testbench.emulator", "stubs/x64sc");
-        // the saved repository is there first; then the second one is chosen
+        // the saved repository is there first; then the second one is chosen, with c64 and then vic20 as machineName
         JButton choose = (JButton) find(testBench.frame.getContentPane(), c -> c instanceof JButton && "testbench directory".equals(((JButton) c).getText()));
-        SwingUtilities.invokeLater(choose::doClick);
-        JFileChooser chooser = null;
-        for (int wait = 0; wait < 100 && chooser == null; wait++) {
-            Thread.sleep(100);
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    chooser = (JFileChooser) find(((JDialog) window).getContentPane(), c -> c instanceof JFileChooser);
+        JComboBox<?> machines = (JComboBox<?>) find(testBench.frame.getContentPane(), c -> c instanceof JComboBox);
+        for (String machineName : new String[]{"c64", "vic20"}) {
+            testBench.machineName = machineName;
+            SwingUtilities.invokeLater(choose::doClick);
+            JFileChooser chooser = null;
+            for (int wait = 0; wait < 100 && chooser == null; wait++) {
+                Thread.sleep(100);
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        chooser = (JFileChooser) find(((JDialog) window).getContentPane(), c -> c instanceof JFileChooser);
+                    }
                 }
             }
+            JFileChooser repositories = chooser;
+            SwingUtilities.invokeAndWait(() -> {
+                repositories.setSelectedFile(second);
+                repositories.approveSelection();
+            });
+            // the list is filled once the dialog has closed, after this call returns
+            SwingUtilities.invokeAndWait(() -> assertEquals(machineName, machines.getSelectedItem()));
         }
-        JFileChooser repositories = chooser;
-        SwingUtilities.invokeAndWait(() -> {
-            repositories.setSelectedFile(second);
-            repositories.approveSelection();
-        });
-        JComboBox<?> machines = (JComboBox<?>) find(testBench.frame.getContentPane(), c -> c instanceof JComboBox);
         SwingUtilities.invokeAndWait(() -> machines.setSelectedItem("vic20"));
         assertEquals("[v1.prg null]", tests(testBench).toString());
         JMenuItem play = testBench.frame.getJMenuBar().getMenu(0).getItem(0);
