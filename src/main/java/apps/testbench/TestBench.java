@@ -206,11 +206,14 @@ public class TestBench extends Application {
 									return;
 								}
 								CustomTreeNode tn = (CustomTreeNode) node;
-								// Interactive tests run directly and bypass the queue, so they
-								// never change the run state or the controls.
+								// Interactive tests bypass the queue and run alone on their own
+								// thread, holding the run state and controls until setResult ends them.
 								if (tn.test_program.type == TestType.interactive) { // Run interactive test
 									currentTest = tn.test_program;
-									currentTest.execute(); // play interactive test
+									run = execute = true;
+									play.setEnabled(false);
+									filters(false);
+									new Thread(currentTest::execute).start(); // play interactive test
 								} else {
 									executePrograms.clear();
 									// A single test goes under the first key, so the iterator in
@@ -330,23 +333,27 @@ public class TestBench extends Application {
 			public final String executable = System.getProperty("testbench.emulator", "C:/Users/tester/Documents/WinVICE-3.1-x86-r33580/x64sc.exe");
 
 			// The command runs on the caller's thread, which is the worker started by startTests.
-			// setResult then chains straight into the next test.
+			// setResult then chains straight into the next test, with -1 (cancel) when the
+			// emulator could not be run.
 			public void execute(String command) {
+				int result = -1;
 				try {
-					process = Runtime.getRuntime().exec(executable + command);
+					process = new ProcessBuilder((executable + command).split("\\s+")).redirectErrorStream(true).start();
 					final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-		            // Standard output is drained until end of stream so the child can't stall on a
-		            // full pipe before waitFor returns.
+		            // Standard output, which also carries standard error, is drained until end of
+		            // stream so the child can't stall on a full pipe before waitFor returns.
 		            while (reader.readLine() != null) { }
+					reader.close();
 					
 					process.waitFor();
 					// After terminate has destroyed the process, waitFor still returns and the
 					// exit value of the killed process is reported as the result.
-					TestBench.this.setResult(process.exitValue());
+					result = process.exitValue();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				TestBench.this.setResult(result);
 			}
 
 			public void terminate() {
@@ -403,6 +410,7 @@ public class TestBench extends Application {
 		}
 		plugin.startTime = System.nanoTime();
 		play.setEnabled(false);
+		filters(false);
 		for (TestProgram testProgram : executePrograms.values()) {
 			testProgram.initialise(); // Mark all items as pending
 			frame.repaint();

@@ -1,9 +1,12 @@
 package apps.testbench;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -130,6 +133,29 @@ public class TestBenchTest {
             Thread.sleep(100);
         }
         assertEquals("[pass.prg passed, fail.prg failed, slow.prg timeOut, same.prg passed, other.prg failed, gone.prg fileNotFound, inter.prg null]", tests(testBench).toString());
+        testBench.frame.dispose();
+    }
+
+    @Test
+    public void interactiveTestPlaysOffTheEventThread() throws Exception {
+        File emulator = folder.newFile("slow-x64sc");
+        Files.write(emulator.toPath(), ("#!/bin/sh\nsleep 2\nexec " + new File("stubs/x64sc").getAbsolutePath() + " \"$@\"\n").getBytes());
+        emulator.setExecutable(true);
+        System.setProperty("testbench.emulator", emulator.toString());
+        TestBench testBench = start();
+        System.setProperty("testbench.emulator", "stubs/x64sc");
+        JTree tree = (JTree) find(testBench.frame.getContentPane(), c -> c instanceof JTree);
+        JMenuItem play = testBench.frame.getJMenuBar().getMenu(0).getItem(0);
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle inter = tree.getRowBounds(6);
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, inter.x + 1, inter.y + 1, 2, false, MouseEvent.BUTTON1));
+        });
+        // the window answers while the emulator still runs, with Play held off
+        assertFalse(play.isEnabled());
+        for (int wait = 0; wait < 100 && !play.isEnabled(); wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals("inter.prg passed", tests(testBench).get(6));
         testBench.frame.dispose();
     }
 
