@@ -68,7 +68,6 @@ public class Microprocessor extends IntegratedCircuit {
         this.memory = memory;
         dataBus = RDY_true = getRDYTrue();
         RDY_false = getRDYFalse();
-        pause = new CpuState();
 
         // Speed type 0 always delays IRQ updates by one cycle, type 1 delays them only when slow,
         // and any other type updates at once.
@@ -97,9 +96,10 @@ public class Microprocessor extends IntegratedCircuit {
                 }
             };
         }
-        // Must come after prepareIRQ and the buses are set, since CpuState constructors read
-        // restartCycle.
+        // Must come after prepareIRQ and the buses are set, and before any CpuState is built,
+        // since CpuState constructors read restartCycle.
         restartCycle = restart();
+        pause = new CpuState();
     }
 
     protected DataBus getRDYTrue() {
@@ -284,6 +284,7 @@ public class Microprocessor extends IntegratedCircuit {
 
     public String disassemble(int PC, int end) {
         debugPC = PC;
+        debugger_overflow = false;
         StringBuilder d = new StringBuilder();
         // Also stops on overflow, since debugPC wraps to low addresses that are still at most end.
         while(debugPC <= end && !debugger_overflow) {

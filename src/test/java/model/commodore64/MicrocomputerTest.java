@@ -143,6 +143,8 @@ public class MicrocomputerTest {
             assertEquals("a 100A ", cpu.assemble(new String[]{"a", "1009", "NOP"}, new int[]{0x1009, 0, 0}));
             assertEquals("", cpu.assemble(new String[]{"a", "100A", "JMP", "#$10"}, new int[]{0x100a, 0, 0}));
         });
+        // a fixed listing that wraps past $FFFF first
+        cpu.disassemble(0xfff0);
         String listing = cpu.disassemble(0x1000, 0x1009);
         assertEquals("\n1000: A9 10     LDA #$10\n1002: 8D 20 D0  STA $D020\n1005: D0 F9     BNE $1000\n1007: B1 20     LDA ($20),Y\n1009: EA        NOP ", listing);
         String table = cpu.list();
