@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -241,6 +242,8 @@ public class CartridgeTest {
     @Test
     public void easyFlashProgramsSavesLoadsAndErases() throws Exception {
         e.cartridgeMenu("Insert EasyFlash");
+        JMenu insert = (JMenu) e.pla.c64Cartridge.cartridgeUI.frame.getJMenuBar().getMenu(0).getItem(1);
+        assertEquals("Eject EasyFlash", insert.getItem(3).getText());
         e.write(0xde02, 7);
         int[][] program = {{0x8555, 0xaa}, {0x82aa, 0x55}, {0x8555, 0xa0}, {0x8123, 0x42}};
         for (int[] write : program) {
@@ -262,6 +265,9 @@ public class CartridgeTest {
 
     @Test
     public void expertSwitchShowsItsRam() throws Exception {
+        // the file's lines, not the Expert's own, after the reset that follows loading
+        e.load(crt(6, 0, 1, chip(0, 0x8000, 8192)));
+        assertFalse(e.pla.cartridge.EXROM);
         e.load(crt(6, 1, 0, chip(0, 0x8000, 8192)));
         click("ON");
         click("RESET");
@@ -274,6 +280,7 @@ public class CartridgeTest {
         assertEquals(0, e.read(0x9000));
         click("OFF");
         click("RESET");
+        assertFalse(e.pla.mos6510.NMI.trigger);
         assertEquals(0, e.read(0x8000));
         click("PRG");
         assertEquals(0x5a, e.read(0x8000));

@@ -94,19 +94,21 @@ public class C64_Cartridge extends IntegratedCircuit {
 
     /**
      * EXROM and GAME are copied from the loaded file after get_cart, because a freshly built
-     * cartridge would otherwise keep its own defaults.
+     * cartridge would otherwise keep its own defaults; the checkboxes that reset reads follow them.
      */
     public void initCartridge() {
         get_cart(memory.crt.type);
         cartridge.EXROM = memory.crt.EXROM;
         cartridge.GAME = memory.crt.GAME;
+        ex.setSelected(cartridge.EXROM);
+        ga.setSelected(cartridge.GAME);
     }
 
     /**
      * Maps a CRT hardware type number to its implementation.
      */
     private void get_cart(int type) {
-        reu_inserted = false;
+        swiftLink_inserted = geoRAMInserted = easyFlashInserted = digimax_inserted = reu_inserted = cpm_inserted = false;
         cartridge.eject();
         inserted = true;
         switch (type) {
@@ -230,7 +232,7 @@ public class C64_Cartridge extends IntegratedCircuit {
             case 4:
                 // EasyFlash starts from a blank image, not from a file.
                 memory.crt.init(EasyFlash.emptyEasyFlash);
-                inserted = true;
+                easyFlashInserted = inserted = true;
                 cartridge = new EasyFlash(memory, false);
                 break;
             case 5:
@@ -248,12 +250,11 @@ public class C64_Cartridge extends IntegratedCircuit {
             cartridge.connect();
         }
         cartmenu();
+        // Assigned before the reset, so the reset runs with the new cartridge in place.
+        memory.cartridge = cartridge;
         if (resetRequired) {
             memory.reset(true);
         }
-        // This is assigned after the reset, so the reset runs with the old memory.cartridge still
-        // in place.
-        memory.cartridge = cartridge;
     }
 
     /**

@@ -250,7 +250,7 @@ public class CRT_c64 extends FileFormat {
             // 0.
             src[offset + 6] = totalSize >> 8;
             src[offset + 7] = totalSize & 0xff;
-            src[offset + 9] = type;
+            src[offset + 9] = address == 0x8000 ? loRomType : hiRomType;
             src[offset + 11] = bankNumber;
             src[offset + 12] = address >> 8;
             src[offset + 13] = address & 0xff;
@@ -286,9 +286,11 @@ public class CRT_c64 extends FileFormat {
                 int[] rom = lo ? loRom : hiRom;
                 if (lo) {
                     loRomSize = 4096;
+                    loRomType = type;
                 }
                 else {
                     hiRomSize = 4096;
+                    hiRomType = type;
                 }
                 System.arraycopy(data, 0, rom, 0, 4096);
                 // A 4K chip is mirrored into both halves of the 8K array so every 13-bit offset
@@ -301,9 +303,11 @@ public class CRT_c64 extends FileFormat {
                 int[] rom = lo ? loRom : hiRom;
                 if (lo) {
                     loRomSize = 8192;
+                    loRomType = type;
                 }
                 else {
                     hiRomSize = 8192;
+                    hiRomType = type;
                 }
                 System.arraycopy(data, 0, rom, 0, 8192);
             }
@@ -313,6 +317,7 @@ public class CRT_c64 extends FileFormat {
                 System.arraycopy(data, 8192, hiRom, 0, 8192);
                 hiRomSize = 8192;
                 loRomSize = 8192;
+                loRomType = hiRomType = type;
             }
             else {
                 System.out.println("Invalid Cartridge Chip Content size :" + data.length);

@@ -167,8 +167,6 @@ public class Expert extends Cartridge {
     private void resetexpert() {
         if (mode == ON) {
             enabled = gamelatchON = true;
-            // In ON mode the CPU is reset with the latch already on.
-            memory.cpu.reset();
         }
         else if (mode == PRG) {
             enabled = true;
@@ -176,6 +174,8 @@ public class Expert extends Cartridge {
         else {
             enabled = gamelatchON = false;
         }
+        // The CPU is reset in every mode, in ON mode with the latch already on.
+        memory.cpu.reset();
         memory.memoryBank.changeMemConfig();
     }
 
