@@ -3,6 +3,7 @@ package apps.testbench;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,10 +53,10 @@ public class TestBenchPlugIn {
 
     /* prime our blank screen and compress it when our class is initialized */
     private static byte[] init(){
-        try {
-            // Loaded through the Application class loader, so the name is looked up as a classpath
-            // resource, not as a file path.
-            blank_screen = ImageIO.read(Application.class.getClassLoader().getResourceAsStream("assets/images/c64_blank.png"));
+        // Loaded through the Application class loader, so the name is looked up as a classpath
+        // resource, not as a file path.
+        try (InputStream image = Application.class.getClassLoader().getResourceAsStream("assets/images/c64_blank.png")) {
+            blank_screen = ImageIO.read(image);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -91,7 +91,7 @@ public class TestBenchResults {
     private static String outputHeader(){
         switch (outMode){
             case "html":
-                return "<html>"+lineFeed+"<head>"+lineFeed+"<title>VICE testbench results (\"$target\")</title>"+lineFeed+
+                return "<html>"+lineFeed+"<head>"+lineFeed+"<title>VICE testbench results (\""+target+"\")</title>"+lineFeed+
                 "<style type=\"text/css\">"+lineFeed +
                 "body                  { background-color: #ffffff; color: #000000; font: normal 10px Verdana, Arial, sans-serif;}"+lineFeed+
                 "#maintable            { border-collapse: collapse; border: 1px solid black; }"+lineFeed+
@@ -152,13 +152,13 @@ public class TestBenchResults {
                     URL pathUrl = getURL(myURL,path);
                     URL exeURL = getURL(pathUrl,exe);
                     if (!mountd64.equals("")) {
-                        mountd64 = "<a href=\"" + getURL(pathUrl,mountd64) +"?format=raw\">"+exe+"</a> "+lineFeed;
+                        mountd64 = "<a href=\"" + getURL(pathUrl,mountd64) +"?format=raw\">"+mountd64+"</a> "+lineFeed;
                     }
                     if (!mountg64.equals("")) {
-                        mountg64= "<a href=\"" + getURL(pathUrl,mountg64) + "?format=raw\">"+exe+"</a> "+lineFeed;
+                        mountg64= "<a href=\"" + getURL(pathUrl,mountg64) + "?format=raw\">"+mountg64+"</a> "+lineFeed;
                     }
                     if (!mountcrt.equals("")) {
-                        mountcrt= "<a href=\"" + getURL(pathUrl,mountcrt) + "?format=raw\">"+exe+"</a> "+lineFeed;
+                        mountcrt= "<a href=\"" + getURL(pathUrl,mountcrt) + "?format=raw\">"+mountcrt+"</a> "+lineFeed;
                     }
 
                     return "<tr><td>"+lineFeed+

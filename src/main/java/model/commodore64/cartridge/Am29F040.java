@@ -62,8 +62,8 @@ public class Am29F040 {
                 readMode = 0;
                 return;
             case 2:
-                // A write at step 2 to any other address falls through the break, and step stays
-                // at 2.
+                // A write at step 2 to any other address, or of an unknown command, returns to
+                // step 0.
                 if (memory.cpu.AB == mask5555) {
                     switch (memory.data) {
                         case 0x80:
@@ -84,9 +84,9 @@ public class Am29F040 {
                         default:
                             break;
                     }
-                    step = 0;
-                    readMode = 0;
                 }
+                step = 0;
+                readMode = 0;
                 break;
             case 3:
                 if (memory.cpu.AB == mask5555 && memory.data == 0xaa) {
