@@ -284,14 +284,13 @@ public class Microprocessor extends IntegratedCircuit {
 
     public String disassemble(int PC, int end) {
         debugPC = PC;
+        // Cleared here so a ranged listing starts fresh, whatever listing wrapped before it.
         debugger_overflow = false;
         StringBuilder d = new StringBuilder();
         // Also stops on overflow, since debugPC wraps to low addresses that are still at most end.
         while(debugPC <= end && !debugger_overflow) {
             d.append("\n").append(get_disassemble());
         }
-        // Cleared here so the next ranged listing starts fresh.
-        debugger_overflow = false;
         return d.toString();
     }
 
