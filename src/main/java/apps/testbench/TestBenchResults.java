@@ -37,7 +37,7 @@ public class TestBenchResults {
     /**
      * Indexed like headers and resultsFile: map i is filled from resultsFile[i].
      */
-    private static HashMap<String,String> resultlist1[]; // parsed results, one map per column
+    private static HashMap<String,String> resultLists[]; // parsed results, one map per column
 
     private static void getTests(String f) {
         try {
@@ -136,7 +136,7 @@ public class TestBenchResults {
         return outputRowStart("", "","","" ,"","");
     }
 
-    private static URL myURL;
+    private static URL baseURL;
     private static final String SFLINK = "https://sourceforge.net/p/vice-emu/code/HEAD/tree/testprogs/testbench/";
     /**
      * The mount parameters shadow the static fields of the same name. Reassigning them below
@@ -149,7 +149,7 @@ public class TestBenchResults {
                     // A path must end in '/' to act as a directory. With "cia/", exe "t.prg"
                     // resolves to base + "cia/t.prg". With "cia", exe replaces the last segment
                     // and gives base + "t.prg".
-                    URL pathUrl = getURL(myURL,path);
+                    URL pathUrl = getURL(baseURL,path);
                     URL exeURL = getURL(pathUrl,exe);
                     if (!mountd64.equals("")) {
                         mountd64 = "<a href=\"" + getURL(pathUrl,mountd64) +"?format=raw\">"+mountd64+"</a> "+lineFeed;
@@ -200,7 +200,7 @@ public class TestBenchResults {
         }
     }
 
-    private static String outputcolumn(String result,String type) {
+    private static String outputColumn(String result,String type) {
         switch (outMode) {
             default:
                 // result is a String, so '[' + result is string concatenation giving e.g. "[ok]",
@@ -427,16 +427,16 @@ public class TestBenchResults {
         getTests(testListFile);
 
         // Raw array creation, because Java does not allow new HashMap<String,String>[n].
-        resultlist1 = new HashMap[headers.length];
-        for (int i = 0; i < resultlist1.length; i++) {
-            resultlist1[i] = new HashMap<>();
-            getResults(resultsFile[i], resultlist1[i]);
+        resultLists = new HashMap[headers.length];
+        for (int i = 0; i < resultLists.length; i++) {
+            resultLists[i] = new HashMap<>();
+            getResults(resultsFile[i], resultLists[i]);
         }
 
         try {
             // Must be set before any row is printed, since outputRowStart resolves links against
             // it.
-            myURL = new URL(SFLINK);
+            baseURL = new URL(SFLINK);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -455,36 +455,36 @@ public class TestBenchResults {
             if (!line.startsWith("#")) {
                 resetOptions();
 
-                String[] myArray1 = line.split(",");
+                String[] fields = line.split(",");
                 // Starts at field index 4. Fields 0-2 are path, exe and type, field 3 is not read,
                 // and every later field is an option.
-                for (int i=5; i<myArray1.length+1; i++){
-                    setOptions(myArray1[i-1]);
+                for (int i=4; i<fields.length; i++){
+                    setOptions(fields[i]);
                 }
                 // Options are applied before this check, but lines with fewer than three fields
                 // print nothing. An empty line splits into one field and is skipped here.
-                if (myArray1.length > 2 && (myArray1[0] + myArray1[1]).contains(filter) && !(skipInteractive && myArray1[2].equals("interactive"))) {
+                if (fields.length > 2 && (fields[0] + fields[1]).contains(filter) && !(skipInteractive && fields[2].equals("interactive"))) {
                     // The layout must match getResults. For example, a test without mounts gives
                     // "dir/,t.prg,exitcode,,,,".
-                    String key = myArray1[0] +','+ myArray1[1] +','+ myArray1[2] +','+ mountd64 +','+ mountg64 +','+ mountcrt +',';
+                    String key = fields[0] +','+ fields[1] +','+ fields[2] +','+ mountd64 +','+ mountg64 +','+ mountcrt +',';
                     boolean error = false;
-                    for (HashMap<String, String> results : resultlist1) {
+                    for (HashMap<String, String> results : resultLists) {
                         error |= "error".equals(results.get(key));
                     }
                     if (skipPassed && !error) {
                         continue;
                     }
-                    System.out.print(outputRowStart(myArray1[0], myArray1[1],myArray1[2],mountd64,mountg64,mountcrt));
+                    System.out.print(outputRowStart(fields[0], fields[1],fields[2],mountd64,mountg64,mountcrt));
 
                     for (int i = 0; i<headers.length; i++) {
-                        if (resultlist1[i].containsKey(key)) {
-                            System.out.print(outputcolumn(resultlist1[i].get(key),myArray1[2]));
+                        if (resultLists[i].containsKey(key)) {
+                            System.out.print(outputColumn(resultLists[i].get(key),fields[2]));
                         } else {
                             // A test missing from a column's results file shows as n/a.
-                            System.out.print(outputcolumn("n/a",myArray1[2]));
+                            System.out.print(outputColumn("n/a",fields[2]));
                         }
                     }
-                    System.out.print(outputRowEnd(myArray1[0], myArray1[1]));
+                    System.out.print(outputRowEnd(fields[0], fields[1]));
                 }
             }
         }
