@@ -76,14 +76,14 @@ public class Microprocessor extends IntegratedCircuit {
                 @Override
                 public void execute() {
                     // Wraps the current cycle so the IRQ update runs after that cycle's work.
-                    clockCycle.switchstate(new updateIRQ());
+                    clockCycle.switchstate(new UpdateIRQ());
                 }
             }; break;
             case 1: prepareIRQ = new Command() {
                 @Override
                 public void execute() {
                     if (slow) {
-                        clockCycle.switchstate(new updateIRQ());
+                        clockCycle.switchstate(new UpdateIRQ());
                     } else {
                         updateirqs();
                     }
@@ -161,7 +161,7 @@ public class Microprocessor extends IntegratedCircuit {
          * Moves the pending flags into flags; trigger is set only while triggering is allowed and
          * a flag is active.
          */
-        public void ii() {
+        public void updateFlags() {
             flags = newFlag;
             trigger = allowTrigger && flags != 0;
         }
@@ -199,7 +199,7 @@ public class Microprocessor extends IntegratedCircuit {
         public Non_Maskable_Interrupt() {
             super();
         }
-        public void ii() {
+        public void updateFlags() {
             // Fires only when flags go from 0 to nonzero; trigger stays set until something else
             // clears it.
             if (newFlag != 0) trigger |= flags == 0;
@@ -211,8 +211,8 @@ public class Microprocessor extends IntegratedCircuit {
      * One-shot wrapper around savedstate: after the wrapped cycle runs, it restores that cycle and
      * applies IRQ changes.
      */
-    private class updateIRQ extends ClockCycle {
-        private updateIRQ() {
+    private class UpdateIRQ extends ClockCycle {
+        private UpdateIRQ() {
             super();
         }
         public void execute() {
@@ -318,9 +318,8 @@ public class Microprocessor extends IntegratedCircuit {
             if ((args[0] & 31) == 16) {
                 // relative branch instruction
                 validargs--;
-                // E.g. pc 0x1000 with target 0x1005 gives 5-0x1002 wrapped... more simply
-                // 0x1005-0x1002=3.
-                args[1] = ((((args[2] << 8) | args[1])) - (pc + 2)) & 0xFF;
+                // E.g. pc 0x1000 with target 0x1005 gives 0x1005-0x1002=3.
+                args[1] = (((args[2] << 8) | args[1]) - (pc + 2)) & 0xFF;
             }
             for (int l = 0; l < validargs; l++) {
                 memory.updateRAM((pc + l) & 65535, args[l]);
@@ -520,12 +519,12 @@ public class Microprocessor extends IntegratedCircuit {
             fetch();
         }
 
-        public String md() {
+        public String operand() {
             return "";
         }
 
         public String disassemble() {
-            return mnemonic + " " + md();
+            return mnemonic + " " + operand();
         }
 
     }
@@ -536,8 +535,8 @@ public class Microprocessor extends IntegratedCircuit {
     }
 
     protected String show_opcodes(final OPCODE[] opcodes, final int cell_size) {
-        // readmode 1 stops md() from reading memory while the table is built; it is set back to 0
-        // at the end.
+        // readmode 1 stops operand() from reading memory while the table is built; it is set back
+        // to 0 at the end.
         readmode = 1;
         final int divider_size = (cell_size + 1) * 16 + 4;
         final StringBuilder divider = new StringBuilder(divider_size);
@@ -561,7 +560,7 @@ public class Microprocessor extends IntegratedCircuit {
                  output.append("\n  |");
                  o = opcode & 240;
                  while (o <= opcode) {
-                     output.append(centred(cell_size, opcodes[o].md())).append('|');
+                     output.append(centred(cell_size, opcodes[o].operand())).append('|');
                      o++;
                  }
              }

@@ -59,7 +59,7 @@ public class MOS6510 extends Microprocessor {
          * The operand as written, read from memory at debugPC; a branch shows its target.
          */
         @Override
-        public String md() {
+        public String operand() {
             if (relative) {
                 return form.replace("nnnn", hex(4, (byte) readByte() + debugPC));
             } else if (form.contains("nnnn")) {
@@ -102,7 +102,7 @@ public class MOS6510 extends Microprocessor {
 
     @Override
     protected void updateirqs() {
-        NMI.ii();
+        NMI.updateFlags();
     }
 
     @Override
