@@ -37,8 +37,8 @@ import ui.Application;
  */
 public class C64_Cartridge extends IntegratedCircuit {
 
-    private final JCheckBox ex = new JCheckBox("EXROM");
-    final javax.swing.JCheckBox ga = new JCheckBox("GAME");
+    private final JCheckBox exromBox = new JCheckBox("EXROM");
+    final JCheckBox gameBox = new JCheckBox("GAME");
     private final JCheckBox saveOnExit = new JCheckBox("Save on Exit");
     final JButton ejectButton = new JButton("Eject");
     public final FileLoader file_loader;
@@ -53,7 +53,7 @@ public class C64_Cartridge extends IntegratedCircuit {
     public final CPM cpm;
     private final SwiftLink swiftLink;
     private final GeoRAM geoRAM;
-    private final Digimax digmax;
+    private final Digimax digimax;
     public final C64CartridgeUI cartridgeUI;
     public final JMenuItem crtUIMenu;
 
@@ -68,7 +68,7 @@ public class C64_Cartridge extends IntegratedCircuit {
         reu_cart = new REU_cartridge(memory);
         cpm = new CPM(memory);
         swiftLink = new SwiftLink(memory);
-        digmax = new Digimax(memory);
+        digimax = new Digimax(memory);
         geoRAM = new GeoRAM(memory);
         menu = new JMenu("File");
         // no_cartridge is the shared empty instance that is restored on eject. It is never
@@ -84,7 +84,7 @@ public class C64_Cartridge extends IntegratedCircuit {
             }
         };
         memory.crt.eject();
-        file_loader = new FileLoader(new files.FileFormat[]{memory.crt, reu_cart.reu}, "", new File("./cartridge"));
+        file_loader = new FileLoader(new FileFormat[]{memory.crt, reu_cart.reu}, "", new File("./cartridge"));
         cartridgeUI = new C64CartridgeUI();
         crtUIMenu = new JMenuItem("Cartridge");
 
@@ -100,8 +100,8 @@ public class C64_Cartridge extends IntegratedCircuit {
         get_cart(memory.crt.type);
         cartridge.EXROM = memory.crt.EXROM;
         cartridge.GAME = memory.crt.GAME;
-        ex.setSelected(cartridge.EXROM);
-        ga.setSelected(cartridge.GAME);
+        exromBox.setSelected(cartridge.EXROM);
+        gameBox.setSelected(cartridge.GAME);
     }
 
     /**
@@ -218,7 +218,7 @@ public class C64_Cartridge extends IntegratedCircuit {
                 break;
             case 2:
                 digimax_inserted = true;
-                cartridge = digmax;
+                cartridge = digimax;
                 break;
             case 3:
                 cpm_inserted = true;
@@ -291,8 +291,8 @@ public class C64_Cartridge extends IntegratedCircuit {
         cartridge.setTopPanel(defaultMemConfig);
         setDefaultMemConfigPanel();
         cartridge.setControlPanel(controls);
-        ex.setSelected(cartridge.EXROM);
-        ga.setSelected(cartridge.GAME);
+        exromBox.setSelected(cartridge.EXROM);
+        gameBox.setSelected(cartridge.GAME);
         saveOnExit.setVisible(cartridge.canSave());
         cartridgeUI.frame.revalidate();
         cartridgeUI.frame.pack();
@@ -358,8 +358,8 @@ public class C64_Cartridge extends IntegratedCircuit {
      */
     @Override
     public void reset() {
-        cartridge.EXROM = ex.isSelected();
-        cartridge.GAME = ga.isSelected();
+        cartridge.EXROM = exromBox.isSelected();
+        cartridge.GAME = gameBox.isSelected();
         cartridge.reset();
     }
 
@@ -475,11 +475,11 @@ public class C64_Cartridge extends IntegratedCircuit {
             frame.setJMenuBar(menuBar);
             JPanel mainPanel = new JPanel(new BorderLayout());
             JPanel top = getBox();
-            ex.setHorizontalTextPosition(SwingConstants.LEFT);
-            ga.setHorizontalTextPosition(SwingConstants.LEFT);
+            exromBox.setHorizontalTextPosition(SwingConstants.LEFT);
+            gameBox.setHorizontalTextPosition(SwingConstants.LEFT);
             saveOnExit.setHorizontalTextPosition(SwingConstants.LEFT);
-            ex.setEnabled(false);
-            ga.setEnabled(false);
+            exromBox.setEnabled(false);
+            gameBox.setEnabled(false);
             defaultMemConfig = new JPanel(new FlowLayout(FlowLayout.RIGHT));
             setDefaultMemConfigPanel();
             top.add(defaultMemConfig);
@@ -502,8 +502,8 @@ public class C64_Cartridge extends IntegratedCircuit {
     }
 
     private void setDefaultMemConfigPanel() {
-        defaultMemConfig.add(ex);
-        defaultMemConfig.add(ga);
+        defaultMemConfig.add(exromBox);
+        defaultMemConfig.add(gameBox);
     }
 
 }

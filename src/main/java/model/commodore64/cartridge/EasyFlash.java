@@ -50,10 +50,10 @@ public class EasyFlash extends Cartridge {
         }
         switch_bank(0);
         bootSwitch.setSelected(bootSwitchSet);
-        memory.c64Cartridge.ga.setSelected(!bootSwitchSet);
+        memory.c64Cartridge.gameBox.setSelected(!bootSwitchSet);
         bootSwitch.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                memory.c64Cartridge.ga.setSelected(!bootSwitch.isSelected());
+                memory.c64Cartridge.gameBox.setSelected(!bootSwitch.isSelected());
             }
         });
         // Boot switch set starts with GAME low.
