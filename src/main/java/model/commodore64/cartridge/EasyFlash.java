@@ -26,7 +26,7 @@ public class EasyFlash extends Cartridge {
     private int easyflash_register_00;
     private int easyflash_register_02;
     private final int easyflash_jumper;
-    private final Am29F040 am29F0401, am29F0402;
+    private final Am29F040 flashLo, flashHi;
     private final int[] easyflash_memconfig;
     private final int[] ram;
 
@@ -38,8 +38,8 @@ public class EasyFlash extends Cartridge {
 
     public EasyFlash(C64PLA memory, boolean bootSwitchSet) {
         super(memory);
-        am29F0401 = new Am29F040(0x8000, false, memory);
-        am29F0402 = new Am29F040(0xe000, true, memory);
+        flashLo = new Am29F040(0x8000, false, memory);
+        flashHi = new Am29F040(0xe000, true, memory);
         easyflash_jumper = 0;
         // Indexed by the low three bits of register 2; bit 1 of the entry drives EXROM and bit 0
         // clears GAME.
@@ -65,7 +65,7 @@ public class EasyFlash extends Cartridge {
     public void CRTwrite() {
         // Writes below 0xa000 go to the low flash; the RAM update always follows.
         if (memory.cpu.AB < 0xa000) {
-            am29F0401.execute();
+            flashLo.execute();
         }
         super.CRTwrite();
     }
@@ -77,25 +77,25 @@ public class EasyFlash extends Cartridge {
     @Override
     public void CRTwriteULTIMAX() {
         if (memory.cpu.AB < 0xa000) {
-            am29F0401.execute();
+            flashLo.execute();
         }
         else {
-            am29F0402.execute();
+            flashHi.execute();
         }
     }
 
     void switch_bank(int b) {
         // Bank number is masked to 6 bits, 0 to 63.
-        current_bank = b & 0x3f;
-        RomLo = am29F0401.getCartridgeBank(current_bank);
-        RomHi = am29F0402.getCartridgeBank(current_bank);
+        current_bank = b & EASYFLASH_BANK_MASK;
+        RomLo = flashLo.getCartridgeBank(current_bank);
+        RomHi = flashHi.getCartridgeBank(current_bank);
     }
 
     public void writeIO1() {
         // Only address bit 1 picks the register, so the IO1 range mirrors registers 0 and 2.
         switch (memory.cpu.AB & 2) {
             case 0:
-                easyflash_register_00 = memory.data & 0x3F;
+                easyflash_register_00 = memory.data & EASYFLASH_BANK_MASK;
                 switch_bank(easyflash_register_00);
                 break;
             case 2:
@@ -156,11 +156,11 @@ public class EasyFlash extends Cartridge {
     }
 
     public void readRomLo() {
-        memory.data = am29F0401.read();
+        memory.data = flashLo.read();
     }
 
     public void readRomHi() {
-        memory.data = am29F0402.read();
+        memory.data = flashHi.read();
     }
 
     /**
@@ -169,24 +169,24 @@ public class EasyFlash extends Cartridge {
      */
     public byte[] getImage() {
         int size = 0x40;
-        for (int i = 0; i < 64; i++) {
-            if (am29F0401.notErased[i]) {
+        for (int i = 0; i < EASYFLASH_N_BANKS; i++) {
+            if (flashLo.notErased[i]) {
                 size += 0x2010;
             }
-            if (am29F0402.notErased[i]) {
+            if (flashHi.notErased[i]) {
                 size += 0x2010;
             }
         }
         byte[] image = new byte[size];
         createHeader(image);
         int offset = 0x40;
-        for (int i = 0; i < 64; i++) {
-            if (am29F0401.notErased[i]) {
+        for (int i = 0; i < EASYFLASH_N_BANKS; i++) {
+            if (flashLo.notErased[i]) {
                 // Data is taken from the CRT banks, not the flash objects, so the image reflects
                 // what those arrays hold.
                 offset = createChip(offset, image, i, 0x8000, memory.crt.getCartridgeBank(i, false));
             }
-            if (am29F0402.notErased[i]) {
+            if (flashHi.notErased[i]) {
                 offset = createChip(offset, image, i, 0xa000, memory.crt.getCartridgeBank(i, true));
             }
         }
