@@ -21,8 +21,8 @@ public class CPM extends Cartridge {
     private final MemoryBank cpm_map = new MemoryBank() {
 
         @Override
-        public void getGFXByte(int saveAB) {
-            c64bank.getGFXByte(saveAB);
+        public void getGFXByte(int address) {
+            c64bank.getGFXByte(address);
         }
 
         @Override

@@ -240,31 +240,31 @@ public class CRT_c64 extends FileFormat {
             return packet;
         }
 
-        private void getPacket(int[] src, int address, int size, int offset) {
+        private void getPacket(int[] packet, int address, int size, int offset) {
             int totalSize = 16 + size;
-            src[offset] = 0x43;
-            src[offset + 1] = 0x48;
-            src[offset + 2] = 0x49;
-            src[offset + 3] = 0x50;
+            packet[offset] = 0x43;
+            packet[offset + 1] = 0x48;
+            packet[offset + 2] = 0x49;
+            packet[offset + 3] = 0x50;
             // Only the low 16 bits of the big-endian length and size fields are set; the rest stay
             // 0.
-            src[offset + 6] = totalSize >> 8;
-            src[offset + 7] = totalSize & 0xff;
-            src[offset + 9] = address == 0x8000 ? loRomType : hiRomType;
-            src[offset + 11] = bankNumber;
-            src[offset + 12] = address >> 8;
-            src[offset + 13] = address & 0xff;
-            src[offset + 14] = size >> 8;
-            src[offset + 15] = size & 0xff;
+            packet[offset + 6] = totalSize >> 8;
+            packet[offset + 7] = totalSize & 0xff;
+            packet[offset + 9] = address == 0x8000 ? loRomType : hiRomType;
+            packet[offset + 11] = bankNumber;
+            packet[offset + 12] = address >> 8;
+            packet[offset + 13] = address & 0xff;
+            packet[offset + 14] = size >> 8;
+            packet[offset + 15] = size & 0xff;
             if (size == 16384) {
                 // A 16K packet always starts at offset 0, so low ROM goes to 16 and high ROM to
                 // 8208 (16 + 8192).
-                System.arraycopy(loRom, 0, src, 16, 8192);
-                System.arraycopy(hiRom, 0, src, 8208, 8192);
+                System.arraycopy(loRom, 0, packet, 16, 8192);
+                System.arraycopy(hiRom, 0, packet, 8208, 8192);
             }
             else {
                 int[] rom = address == 0x8000 ? loRom : hiRom;
-                System.arraycopy(rom, 0, src, offset + 16, size);
+                System.arraycopy(rom, 0, packet, offset + 16, size);
             }
         }
 

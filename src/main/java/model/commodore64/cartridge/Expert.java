@@ -65,11 +65,11 @@ public class Expert extends Cartridge {
             }
         }
     };
-    private final JRadioButton prg = new javax.swing.JRadioButton("PRG");
-    private final JRadioButton off = new javax.swing.JRadioButton("OFF");
-    private final JRadioButton on = new javax.swing.JRadioButton("ON");
-    private final JButton reset = new javax.swing.JButton("RESET");
-    private final JButton esm = new javax.swing.JButton("ESM");
+    private final JRadioButton prg = new JRadioButton("PRG");
+    private final JRadioButton off = new JRadioButton("OFF");
+    private final JRadioButton on = new JRadioButton("ON");
+    private final JButton reset = new JButton("RESET");
+    private final JButton esm = new JButton("ESM");
     JPanel switchPos;
     private final MemoryBank expertmap;
 
