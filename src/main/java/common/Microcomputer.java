@@ -188,8 +188,8 @@ public class Microcomputer extends Motherboard {
                 @Override
                 public void execute() {
                     refreshCycle.execute();
-                    // now appears to be in nanoseconds; dividing by 1e9 gives whole seconds, e.g.
-                    // 2,500,000,000 gives 2.
+                    // now is in nanoseconds; dividing by 1e9 gives whole seconds, e.g. 2,500,000,000
+                    // gives 2.
                     int totalTestTime = (int)((scheduler.now - startTime) / 1_000_000_000L);
                     int testTime = (int)((scheduler.now - testBench.currentTest.startTime) / 1_000_000_000L);
                     // Remaining timeout in seconds is the ticks left before the TTL divided by

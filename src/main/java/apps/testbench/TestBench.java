@@ -233,8 +233,7 @@ public class TestBench extends Application {
 					TreePath path = tree.getPathForLocation(e.getX(), e.getY()); // same as doubleclick
 					if (path != null) {
 						tree.setSelectionPath(path);
-						javax.swing.plaf.TreeUI tui = tree.getUI();
-						Rectangle pathBounds = tui.getPathBounds(tree,path);
+						Rectangle pathBounds = tree.getUI().getPathBounds(tree,path);
 						final DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 						// The popup appears only for folder nodes, only when the click lands on
 						// the row's label, and never during a run.
@@ -577,7 +576,7 @@ public class TestBench extends Application {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			JFileChooser chooser = new JFileChooser();
-			chooser.setCurrentDirectory((TestBench.this.testBenchDirectory));
+			chooser.setCurrentDirectory(testBenchDirectory);
 			chooser.setDialogTitle("Test repository");
 			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			chooser.setAcceptAllFileFilterUsed(false);
@@ -997,8 +996,7 @@ public class TestBench extends Application {
 
 	private void installDrivers() {
 		File config = new File(rootDirectory+File.separator+"default.cfg");
-		boolean configExists = config.exists();
-		if (configExists) {
+		if (config.exists()) {
 			final byte[] buffer = FileLoader.readFileBytes(config);
 			String fileContent = new String(buffer, Charset.defaultCharset());
 			String[] lines = fileContent.split("[\r\n]+");
