@@ -113,7 +113,7 @@ public class TestBench extends Application {
 	private final String suffix = "-testlist.in";
 
 	private final CustomTreeNode root;
-	private final JLabel screenshot1, screenshot2;
+	private final JLabel screenshotView, referenceView;
 	private final TreeMap<String, TestProgram> testPrograms = new TreeMap<String, TestProgram>();
 	private final TreeMap<String, TestProgram> executePrograms = new TreeMap<String, TestProgram>();
 
@@ -312,14 +312,14 @@ public class TestBench extends Application {
 
 		JPanel screenshots = new JPanel(new GridLayout(2,1));
 
-		screenshot1 = new JLabel(new ImageIcon(TestBenchPlugIn.blank_screen));
-		screenshot2 = new JLabel(new ImageIcon(TestBenchPlugIn.blank_screen));
+		screenshotView = new JLabel(new ImageIcon(TestBenchPlugIn.blank_screen));
+		referenceView = new JLabel(new ImageIcon(TestBenchPlugIn.blank_screen));
 		Border paddingBorder = BorderFactory.createEmptyBorder(10, 10, 10, 10);
 		Border border = BorderFactory.createLineBorder(Color.BLUE);
-		screenshot1.setBorder(BorderFactory.createCompoundBorder(border, paddingBorder));
-		screenshot2.setBorder(BorderFactory.createCompoundBorder(border, paddingBorder));
-		screenshots.add(new JScrollPane (screenshot1,JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
-		screenshots.add(new JScrollPane (screenshot2,JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
+		screenshotView.setBorder(BorderFactory.createCompoundBorder(border, paddingBorder));
+		referenceView.setBorder(BorderFactory.createCompoundBorder(border, paddingBorder));
+		screenshots.add(new JScrollPane (screenshotView,JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
+		screenshots.add(new JScrollPane (referenceView,JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 
 		capsPanel.add(screenshots);
 
@@ -507,8 +507,8 @@ public class TestBench extends Application {
 				CustomTreeNode node = (CustomTreeNode) value;
 				if (selected) {
 					try {
-						screenshot1.setIcon(new ImageIcon(ImageIO.read(new ByteArrayInputStream(node.test_program.screenshot))));
-						screenshot2.setIcon(new ImageIcon(ImageIO.read(new ByteArrayInputStream(node.test_program.reference))));
+						screenshotView.setIcon(new ImageIcon(ImageIO.read(new ByteArrayInputStream(node.test_program.screenshot))));
+						referenceView.setIcon(new ImageIcon(ImageIO.read(new ByteArrayInputStream(node.test_program.reference))));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -933,14 +933,14 @@ public class TestBench extends Application {
 			int differences = 0;
 			try {
 				BufferedImage image = ImageIO.read(new ByteArrayInputStream(screenshot));
-				BufferedImage image2 = ImageIO.read(new ByteArrayInputStream(reference));
+				BufferedImage referenceImage = ImageIO.read(new ByteArrayInputStream(reference));
 				// Images of different sizes count as a failure without comparing any pixels.
-				if (image.getWidth() != image2.getWidth() || image.getHeight() != image2.getHeight()) {
+				if (image.getWidth() != referenceImage.getWidth() || image.getHeight() != referenceImage.getHeight()) {
 					return false;
 				}
 				for (int x = 0; x < image.getWidth(); x++) {
-					for (int y = 0; y < image2.getHeight(); y++) {
-						if (image.getRGB(x, y) != image2.getRGB(x, y)) {
+					for (int y = 0; y < referenceImage.getHeight(); y++) {
+						if (image.getRGB(x, y) != referenceImage.getRGB(x, y)) {
 							differences++;
 						}
 					}
